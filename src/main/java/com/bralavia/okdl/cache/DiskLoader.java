@@ -11,6 +11,7 @@ import com.bralavia.okdl.utils.LoadImageCallBack;
 import com.bralavia.okdl.utils.MD5Util;
 import com.bralavia.okdl.utils.StringUtils;
 import com.bralavia.okdl.widget.RoundProgressBar;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
