@@ -98,7 +98,7 @@ public class DiskLoader {
             iv.setImageBitmap(null);
         }
         // Skips the request when a task for the same URL is still pending. Entries leave the list
-        // only in onPostExecute, so a URL can be requested again once its task has delivered.
+        // in onPostExecute or when clearTask cancels them, so a URL can be requested again then.
         for (LoadBitmapTask temp : tasks) {
             if (temp.getImageInfo() != null && temp.getImageInfo().getUrl() != null) {
                 if (loadUrl.equals(temp.getImageInfo().getUrl())) {
@@ -107,8 +107,10 @@ public class DiskLoader {
             }
         }
         LoadBitmapTask loadBitmapTask = new LoadBitmapTask();
+        // The task holds its ImageInfo from the moment it is listed, even while it waits to run.
+        loadBitmapTask.setImageInfo(new ImageInfo(loadUrl, iv, roundLoadCallBack, loadingbar));
         tasks.add(loadBitmapTask);
-        loadBitmapTask.execute(new ImageInfo(loadUrl, iv, roundLoadCallBack, loadingbar));
+        loadBitmapTask.execute(loadBitmapTask.getImageInfo());
 
     }
 
@@ -116,8 +118,9 @@ public class DiskLoader {
     public void clearTask() {
         for (LoadBitmapTask temp : tasks) {
             // cancel(false) does not interrupt a running download. It only marks the task as
-            // cancelled.
+            // cancelled, and a cancelled task never reaches onPostExecute, so it leaves the list here.
             temp.cancel(false);
+            tasks.remove(temp);
 
         }
     }

@@ -136,4 +136,30 @@ public class DiskLoaderTest {
         assertArrayEquals(BODY, read(got.get(0)));
         assertNull(got.get(1));
     }
+
+    @Test
+    public void showImageSkipsUrlStillQueued() throws Exception {
+        Recorder recorder = new Recorder();
+        DiskLoader.getInstance().showImage(base + "/slow/a", null, null, recorder);
+        DiskLoader.getInstance().showImage(base + "/b", null, null, recorder);
+        DiskLoader.getInstance().showImage(base + "/b", null, null, recorder);
+        await(() -> recorder.delivered.size() == 2);
+        drain();
+        assertEquals(2, recorder.delivered.size());
+    }
+
+    @Test
+    public void clearTaskDropsCancelledTaskAndUrlCanBeAskedAgain() throws Exception {
+        String url = base + "/slow/c";
+        Recorder cancelled = new Recorder();
+        Recorder again = new Recorder();
+        DiskLoader.getInstance().showImage(url, null, null, cancelled);
+        await(() -> !cancelled.progress.isEmpty());
+        DiskLoader.getInstance().clearTask();
+        DiskLoader.getInstance().showImage(url, null, null, again);
+        await(() -> again.delivered.size() == 1);
+        drain();
+        assertArrayEquals(BODY, again.delivered.get(0));
+        assertTrue(cancelled.delivered.isEmpty());
+    }
 }
