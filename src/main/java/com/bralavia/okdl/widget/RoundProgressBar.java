@@ -10,6 +10,7 @@ import android.view.View;
 
 /**
  * 圆形下载进度条：灰色圆环上画出 360 * progress / max 度的进度弧
+ * It is driven from LoadCallBack.onLonding on the download thread, so it redraws with postInvalidate.
  */
 public class RoundProgressBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -29,12 +30,12 @@ public class RoundProgressBar extends View {
 
     public void setMax(int max) {
         this.max = max;
-        invalidate();
+        postInvalidate();
     }
 
     public void setProgress(int progress) {
         this.progress = progress;
-        invalidate();
+        postInvalidate();
     }
 
     @Override
