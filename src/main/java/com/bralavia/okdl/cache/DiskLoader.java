@@ -268,8 +268,9 @@ public class DiskLoader {
                 imageInfo.getCallback().onLonding(imageInfo, count, total);
                 out.write(data, 0, b);
             }
-            // The entry is committed only after the whole body has been read. Any IOException
-            // aborts the edit instead, so no partial entry becomes readable.
+            // The entry is committed only after the whole body has been read and flushed. Any
+            // IOException aborts the edit instead, so no partial entry becomes readable.
+            out.flush();
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
@@ -310,6 +311,7 @@ public class DiskLoader {
             while ((b = in.read(data)) != -1) {
                 out.write(data, 0, b);
             }
+            out.flush();
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bralavia.okdl.bean.ImageInfo;
+import com.bralavia.okdl.utils.MD5Util;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +104,13 @@ public class DiskLoaderTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** The size that the cache recorded for url's entry when it was committed. */
+    private static long cachedLength(String url) throws Exception {
+        Field field = DiskLoader.class.getDeclaredField("mDiskLruCache");
+        field.setAccessible(true);
+        return ((DiskLruCache) field.get(DiskLoader.getInstance())).get(MD5Util.MD5(url)).getLength(0);
+    }
+
     /** Tasks run one after another, so once a later task has delivered, every earlier one has too. */
     private static void drain() throws InterruptedException {
         List<FileInputStream> got = new ArrayList<>();
@@ -117,6 +127,7 @@ public class DiskLoaderTest {
         await(() -> recorder.delivered.size() == 1);
         assertArrayEquals(BODY, recorder.delivered.get(0));
         assertEquals(Arrays.asList("3000:1024", "3000:2048", "3000:3000"), recorder.progress);
+        assertEquals(BODY.length, cachedLength(url));
 
         DiskLoader.getInstance().showImage(url, null, null, recorder);
         await(() -> recorder.delivered.size() == 2);
@@ -135,6 +146,7 @@ public class DiskLoaderTest {
         await(() -> got.size() == 2);
         assertArrayEquals(BODY, read(got.get(0)));
         assertNull(got.get(1));
+        assertEquals(BODY.length, cachedLength(base + "/load.png"));
     }
 
     @Test
