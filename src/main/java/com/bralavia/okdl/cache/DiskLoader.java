@@ -128,6 +128,8 @@ public class DiskLoader {
     class LoadBitmapTask extends AsyncTask<ImageInfo, Void, FileDescriptor> {
 
         private ImageInfo imageInfo;
+        // The cache entry whose stream backs the delivered descriptor
+        private DiskLruCache.Snapshot snapshot;
 
         public ImageInfo getImageInfo() {
             return imageInfo;
@@ -147,8 +149,20 @@ public class DiskLoader {
                     imageInfo.getCallback().onFinish(imageInfo, fileDescriptor);
                 }
             }
+            // The descriptor is only valid during onFinish: its stream is closed once it returns.
+            if (snapshot != null) {
+                snapshot.close();
+            }
 
             tasks.remove(this);
+        }
+
+        @Override
+        protected void onCancelled(FileDescriptor fileDescriptor) {
+            // A cancelled task delivers nothing, so its stream is closed here.
+            if (snapshot != null) {
+                snapshot.close();
+            }
         }
 
         @Override
@@ -159,7 +173,7 @@ public class DiskLoader {
             try {
                 // The key is the MD5 of the URL, so any URL maps to a fixed-form cache entry name.
                 String key = MD5Util.MD5(imageInfo.getUrl());
-                DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+                snapshot = mDiskLruCache.get(key);
                 if (snapshot == null) {
                     // edit returns null while another editor is open on the same key. In that case
                     // nothing is downloaded here.
@@ -181,8 +195,8 @@ public class DiskLoader {
                 e.printStackTrace();
             } finally {
                 // The descriptor is only valid while its stream stays open, so the stream is
-                // closed here only when no descriptor was obtained. On success it stays open for
-                // the callback to use.
+                // closed here only when no descriptor was obtained. On success it stays open until
+                // the callback has run.
                 if (fd == null && fis != null) {
                     try {
                         fis.close();

@@ -2,6 +2,7 @@ package com.bralavia.okdl.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +77,7 @@ public class DiskLoaderTest {
     static class Recorder implements ImageInfo.LoadCallBack {
         final List<String> progress = Collections.synchronizedList(new ArrayList<>());
         final List<byte[]> delivered = new ArrayList<>();
+        final List<FileDescriptor> fds = new ArrayList<>();
 
         @Override
         public void onLonding(ImageInfo imageInfo, int count, int total) {
@@ -85,6 +87,7 @@ public class DiskLoaderTest {
         @Override
         public void onFinish(ImageInfo imageInfo, FileDescriptor fd) {
             delivered.add(read(new FileInputStream(fd)));
+            fds.add(fd);
         }
     }
 
@@ -128,6 +131,7 @@ public class DiskLoaderTest {
         assertArrayEquals(BODY, recorder.delivered.get(0));
         assertEquals(Arrays.asList("3000:1024", "3000:2048", "3000:3000"), recorder.progress);
         assertEquals(BODY.length, cachedLength(url));
+        assertFalse(recorder.fds.get(0).valid());
 
         DiskLoader.getInstance().showImage(url, null, null, recorder);
         await(() -> recorder.delivered.size() == 2);
