@@ -111,7 +111,9 @@ public class DiskLoaderTest {
     private static long cachedLength(String url) throws Exception {
         Field field = DiskLoader.class.getDeclaredField("mDiskLruCache");
         field.setAccessible(true);
-        return ((DiskLruCache) field.get(DiskLoader.getInstance())).get(MD5Util.MD5(url)).getLength(0);
+        try (DiskLruCache.Snapshot snapshot = ((DiskLruCache) field.get(DiskLoader.getInstance())).get(MD5Util.MD5(url))) {
+            return snapshot.getLength(0);
+        }
     }
 
     /** Tasks run one after another, so once a later task has delivered, every earlier one has too. */
