@@ -143,11 +143,7 @@ public class DiskLoader {
         protected void onPostExecute(FileDescriptor fileDescriptor) {
             super.onPostExecute(fileDescriptor);
             if (imageInfo != null && fileDescriptor != null) {
-                if (imageInfo.getImageView() == null) {
-                    imageInfo.getCallback().onFinish(imageInfo, fileDescriptor);
-                } else {
-                    imageInfo.getCallback().onFinish(imageInfo, fileDescriptor);
-                }
+                imageInfo.getCallback().onFinish(imageInfo, fileDescriptor);
             }
             // The descriptor is only valid during onFinish: its stream is closed once it returns.
             if (snapshot != null) {
